@@ -90,6 +90,14 @@ public class PuzzleTest extends AppHarness {
 		return wrongFor(letter, 0);
 	}
 
+	/** Types the right letter for the given letter and a wrong one for another, which it returns. */
+	private static Letter typeRightAndWrong(CryptoPuzzle puzzle, Letter right) {
+		Letter wrong = other(right);
+		type(puzzle, right, right.getKey());
+		type(puzzle, wrong, wrongFor(wrong));
+		return wrong;
+	}
+
 	/** Types the right letter into every field that is still open. */
 	private static void typeAllRight(CryptoPuzzle puzzle) {
 		for (int i = 0; i < Letter.length(); i++) {
@@ -197,9 +205,7 @@ public class PuzzleTest extends AppHarness {
 	public void levelThreeGradesOnlyOnCheck() {
 		CryptoPuzzle puzzle = play(3).get();
 		Letter right = repeated();
-		Letter wrong = other(right);
-		type(puzzle, right, right.getKey());
-		type(puzzle, wrong, wrongFor(wrong));
+		Letter wrong = typeRightAndWrong(puzzle, right);
 		assertFalse(right.getState());
 		assertEquals(Letter.BLANK, wrong.getBg());
 		assertEquals(0, score(puzzle));
@@ -323,9 +329,7 @@ public class PuzzleTest extends AppHarness {
 	public void savedPuzzleResumesAsSavedOrIsDiscarded() {
 		CryptoPuzzle puzzle = play(1).get();
 		Letter right = repeated();
-		Letter wrong = other(right);
-		type(puzzle, right, right.getKey());
-		type(puzzle, wrong, wrongFor(wrong));
+		Letter wrong = typeRightAndWrong(puzzle, right);
 		int score = score(puzzle);
 		String cipher = cipherText();
 		click(puzzle, R.id.button_close);
@@ -359,13 +363,9 @@ public class PuzzleTest extends AppHarness {
 		return out.toString();
 	}
 
+	/** The field that now stands for the letter's cipher letter. */
 	private static EditText fieldOf(Letter before) {
-		for (int i = 0; i < Letter.length(); i++) {
-			if (Letter.get(i).getCrypt() == before.getCrypt()) {
-				return Letter.get(i).getEdit();
-			}
-		}
-		throw new AssertionError("letter gone");
+		return sameCipher(before).get(0).getEdit();
 	}
 
 	@Test
@@ -373,9 +373,7 @@ public class PuzzleTest extends AppHarness {
 		ActivityController<CryptoPuzzle> controller = play(1);
 		CryptoPuzzle puzzle = controller.get();
 		Letter right = repeated();
-		Letter wrong = other(right);
-		type(puzzle, right, right.getKey());
-		type(puzzle, wrong, wrongFor(wrong));
+		Letter wrong = typeRightAndWrong(puzzle, right);
 		int score = score(puzzle);
 		String cipher = cipherText();
 

@@ -70,15 +70,13 @@ public class DatabaseTest extends AppHarness {
 		oldDatabase(4, R.drawable.icon);
 		assertEquals(-1, CryptoApp.getDB().getCryptoTheme());
 
-		newProcess();
-		new java.io.File(DB).delete();
+		freshDevice();
 		oldDatabase(6, 3);
 		SQLiteDatabase db = CryptoApp.getDB().db;
 		assertEquals(3, CryptoApp.getDB().getCryptoTheme());
 		assertEquals("1", one(db, "SELECT level FROM saved_puzzle"));
 
-		newProcess();
-		new java.io.File(DB).delete();
+		freshDevice();
 		oldDatabase(1, 3);
 		db = CryptoApp.getDB().db;
 		assertEquals("0", one(db, "SELECT count(*) FROM results"));

@@ -2,11 +2,12 @@ package com.lorlavex.cryptogramtrial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -32,7 +33,7 @@ public class MainMenuTest extends AppHarness {
 		return names;
 	}
 
-	private static int backgroundOf(android.app.Activity activity, int id) {
+	private static int backgroundOf(Activity activity, int id) {
 		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
@@ -170,7 +171,7 @@ public class MainMenuTest extends AppHarness {
 		CryptoDatabase db = CryptoApp.getDB();
 		db.updateScore(2, 12345);
 		for (String[] row : new String[][] { { "2026-01-02", "40" }, { "2026-03-04", "10" }, { "2025-12-31", "90" } }) {
-			android.content.ContentValues values = new android.content.ContentValues();
+			ContentValues values = new ContentValues();
 			values.put("date", row[0]);
 			values.put("value", Integer.valueOf(row[1]));
 			values.put("score", row[1]);

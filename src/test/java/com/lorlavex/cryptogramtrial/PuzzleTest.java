@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -32,7 +33,7 @@ public class PuzzleTest extends AppHarness {
 	/** Chooses the level on the main menu and presses New. */
 	private ActivityController<CryptoPuzzle> play(int level) {
 		main = launch();
-		((android.widget.Spinner) main.findViewById(R.id.difficulty)).setSelection(level - 1);
+		((Spinner) main.findViewById(R.id.difficulty)).setSelection(level - 1);
 		idle();
 		click(main, R.id.home_button_new);
 		return follow(main, CryptoPuzzle.class);

@@ -372,6 +372,8 @@ public class CryptoDatabase {
 				puzz = cur2.getString(1); // column 1 is the puzzle quote
 			}
 			cur2.close();
+		} else {
+			cur.close();
 		}
 		return puzz;
 	}
@@ -412,7 +414,7 @@ public class CryptoDatabase {
 
 	private void upgrade(int old_ver) {
 		// These steps are separate ifs, not else-ifs, so a database several versions old runs
-		// every block that applies, in order. For example, old_ver 1 runs the <2, <3 and <13
+		// every block that applies, in order. For example, old_ver 1 runs the <2, <3, <=7 and <13
 		// blocks.
 		if (old_ver < 2) {
 			// new index entries, and a fresh results table
@@ -459,10 +461,10 @@ public class CryptoDatabase {
 			}
 			updateCryptoTheme(idx);
 		}
-		// Versions 4 through 7 get the level column. Below 6, difficulty is a boolean and maps
-		// true to level 2 and false to level 1. From 6 on, difficulty is copied into level as it
-		// is.
-		if ((old_ver >= 4) && (old_ver <= 7)) {
+		// Versions up to 7 get the level column, unless the constructor has just created
+		// saved_puzzle with it. Below 6, difficulty is a boolean and maps true to level 2 and false
+		// to level 1. From 6 on, difficulty is copied into level as it is.
+		if ((old_ver <= 7) && !hasColumn("saved_puzzle", "level")) {
 			// add the difficulty level column to the saved puzzle table.
 			db.execSQL("ALTER TABLE saved_puzzle ADD level integer");
 			if (old_ver < 6) {
@@ -474,7 +476,7 @@ public class CryptoDatabase {
 				db.execSQL("UPDATE saved_puzzle SET level = difficulty");
 			}
 		}
-		if (old_ver < 13) {
+		if ((old_ver < 13) && !hasColumn("saved_puzzle", "right")) {
 			// added right/wrong columns to the saved_puzzle table.
 			db.execSQL("ALTER TABLE saved_puzzle ADD right integer");
 			db.execSQL("ALTER TABLE saved_puzzle ADD wrong integer");
@@ -482,5 +484,12 @@ public class CryptoDatabase {
 		// finally...
 		db.execSQL("DELETE FROM version");
 		db.execSQL("INSERT INTO version (version_id) VALUES (" + VERSION + ")");
+	}
+
+	private boolean hasColumn(String table, String column) {
+		Cursor cur = db.query(table, null, null, null, null, null, null, "1");
+		boolean has = cur.getColumnIndex(column) >= 0;
+		cur.close();
+		return has;
 	}
 }

@@ -329,12 +329,14 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
   
   /**
    * Adds the whole seconds since startTime to the running offset. For example, pausing 95 400 ms
-   * after resume adds 95 to timeOffset.
+   * after resume adds 95 to timeOffset. The clock then restarts, so a save after the pause does
+   * not count that stretch again.
    */
   @Override
   protected void onPause() {
     super.onPause();
     timeOffset += (int)((int)(new Date().getTime() - startTime) / 1000);
+    startTime = new Date().getTime();
   }
   
   /**
@@ -938,6 +940,9 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
         ++j;
       }
     }
+    score -= 30;
+    updateScores();
+    
     if (Letter.isSolved() == true) {
       doToast("Puzzle Completed");
       puzzDone();
@@ -950,9 +955,6 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
         findViewById(R.id.button_hint).setVisibility(View.INVISIBLE);
       }
     }
-    
-    score -= 30;
-    updateScores();
     
   }
   
@@ -1171,10 +1173,12 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
         ++possCnt;
         l.setSameDirty();
         if (c == l.getKey()) {
+          attempted = true;
           solvedCnt++;
           countRight++;
         }
         else if (c != 0) {
+          attempted = true;
           countWrong++;
         }
       }

@@ -27,8 +27,8 @@ public class CryptoScores extends ListActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         
         mCursor = CryptoApp.getDB().getResultsCursorByDate();	//get all scores
-        // Managed cursors follow the activity lifecycle. Each radio click registers a new managed
-        // cursor, and changeCursor closes the previous one.
+        // Managed cursors follow the activity lifecycle. Each radio click stops managing the
+        // previous cursor, which changeCursor then closes, and registers the new one.
         startManagingCursor(mCursor);
 
         mListAdapter =
@@ -73,12 +73,14 @@ public class CryptoScores extends ListActivity implements View.OnClickListener
     			break;
     			
     		case R.id.score_radio1:
+    			stopManagingCursor(mCursor);
     			mCursor = CryptoApp.getDB().getResultsCursorByDate();	//get all scores
     	        startManagingCursor(mCursor);
     	        mListAdapter.changeCursor(mCursor);
     			break;
     	
     		case R.id.score_radio2:
+    			stopManagingCursor(mCursor);
     			mCursor = CryptoApp.getDB().getResultsCursorByScore();	//get all scores
     	        startManagingCursor(mCursor);
     	        mListAdapter.changeCursor(mCursor);

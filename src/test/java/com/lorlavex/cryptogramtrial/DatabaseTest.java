@@ -83,5 +83,15 @@ public class DatabaseTest extends AppHarness {
 		assertEquals("5", one(db, "SELECT count(*) FROM category_index"));
 		assertEquals("assorted", one(db, "SELECT table_name FROM category_index WHERE category=?", "Quotes - Assorted"));
 		assertEquals("13", one(db, "SELECT version_id FROM version"));
+		assertEquals("2", one(db, "SELECT level FROM saved_puzzle"));
+
+		freshDevice();
+		oldDatabase(2, 3);
+		db = SQLiteDatabase.openDatabase(DB, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DROP TABLE saved_puzzle");
+		db.close();
+		db = CryptoApp.getDB().db;
+		assertEquals("13", one(db, "SELECT version_id FROM version"));
+		assertEquals("0", one(db, "SELECT count(level) + count(right) + count(wrong) FROM saved_puzzle"));
 	}
 }

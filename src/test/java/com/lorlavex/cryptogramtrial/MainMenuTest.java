@@ -192,6 +192,9 @@ public class MainMenuTest extends AppHarness {
 		assertEquals("2026-03-04", ((Cursor) list.getItemAtPosition(0)).getString(2));
 		click(scores, R.id.score_radio2);
 		assertEquals("90", ((Cursor) list.getItemAtPosition(0)).getString(3));
+		for (Cursor managed : shadowOf(scores).getManagedCursors()) {
+			assertFalse("a closed cursor is requeried on restart", managed.isClosed());
+		}
 
 		click(scores, R.id.score_delete);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);

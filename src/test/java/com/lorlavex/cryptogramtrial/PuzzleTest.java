@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,8 +18,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -233,6 +236,10 @@ public class PuzzleTest extends AppHarness {
 		click(puzzle, R.id.button_check);
 		assertTrue(Letter.isSolved());
 		assertTrue(score(puzzle) >= Integer.parseInt(text(puzzle, R.id.puzz_unique)));
+		Cursor results = CryptoApp.getDB().getResultsCursorByDate();
+		results.moveToFirst();
+		assertEquals(2, results.getInt(results.getColumnIndex("attempts")));
+		results.close();
 	}
 
 	@Test
@@ -370,7 +377,7 @@ public class PuzzleTest extends AppHarness {
 	}
 
 	@Test
-	public void turnedScreenKeepsPuzzleLettersAndScore() {
+	public void turnedScreenKeepsPuzzleLettersAndScore() throws Exception {
 		ActivityController<CryptoPuzzle> controller = play(1);
 		CryptoPuzzle puzzle = controller.get();
 		Letter right = repeated();
@@ -387,6 +394,14 @@ public class PuzzleTest extends AppHarness {
 		assertEquals(String.valueOf(right.getKey()), fieldOf(right).getText().toString());
 		assertFalse(fieldOf(right).isEnabled());
 		assertEquals(2 * Letter.length(), ((ViewGroup) puzzle.findViewById(R.id.puzzle_area)).getChildCount());
+
+		Field startTime = CryptoPuzzle.class.getDeclaredField("startTime");
+		startTime.setAccessible(true);
+		startTime.setLong(null, new Date().getTime() - 100_000);
+		controller.pause().stop().saveInstanceState(new Bundle());
+		Cursor saved = CryptoApp.getDB().getSavedPuzzle();
+		assertEquals(100, saved.getInt(saved.getColumnIndex("time_offset")));
+		saved.close();
 	}
 
 	@Test

@@ -106,13 +106,13 @@ public class BlinkHandler extends Handler implements Runnable {
 		try {
 			// rightmost blinking letter
 			if(blinkCount>Letter.length()) {
-				View edit = ((Letter)Letter.get(blinkIndex)).getEdit();
+				View edit = Letter.get(blinkIndex).getEdit();
 				edit.setEnabled(true); //hack
 				edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT_BLINK),
                         PorterDuff.Mode.MULTIPLY);
 				edit.setEnabled(false); //hack
 				if(blinkIndex>0) {
-					edit = ((Letter)Letter.get(blinkIndex-1)).getEdit(); //hack
+					edit = Letter.get(blinkIndex-1).getEdit(); //hack
 					edit.setEnabled(true);
 					edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
                             PorterDuff.Mode.MULTIPLY);
@@ -126,7 +126,7 @@ public class BlinkHandler extends Handler implements Runnable {
 			}
 			// single last letter that's crossed out
 			else if(blinkIndex==-1) {
-				View edit = ((Letter)Letter.get(blinkIndex+1)).getEdit(); //hack
+				View edit = Letter.get(blinkIndex+1).getEdit(); //hack
 				edit.setEnabled(true);
 				edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
                         PorterDuff.Mode.MULTIPLY);
@@ -134,12 +134,12 @@ public class BlinkHandler extends Handler implements Runnable {
 			}
 			// blinking letters that haven't turned black yet
 			else {
-				View edit = ((Letter)Letter.get(blinkIndex)).getEdit(); //hack
+				View edit = Letter.get(blinkIndex).getEdit(); //hack
 				edit.setEnabled(true);
 				edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT_BLINK),
                         PorterDuff.Mode.MULTIPLY);
 				edit.setEnabled(false); //hack
-				edit = ((Letter)Letter.get(blinkIndex+1)).getEdit(); //hack
+				edit = Letter.get(blinkIndex+1).getEdit(); //hack
 				edit.setEnabled(true);
 				edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
                         PorterDuff.Mode.MULTIPLY);
@@ -177,13 +177,13 @@ public class BlinkHandler extends Handler implements Runnable {
 			
 			for(int i=0;i<lastItem;i+=2) {
 				if(blinkCount==1) { // done blinking
-					View edit = ((Letter)Letter.get(i)).getEdit();
+					View edit = Letter.get(i).getEdit();
 					edit.setEnabled(true); //hack
 					edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
                             PorterDuff.Mode.MULTIPLY);
 					edit.setEnabled(false); //hack
 					if(i+1<lastItem) {
-						edit = ((Letter)Letter.get(i+1)).getEdit(); //hack
+						edit = Letter.get(i+1).getEdit(); //hack
 						edit.setEnabled(true);
 						edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
                                 PorterDuff.Mode.MULTIPLY);
@@ -191,14 +191,14 @@ public class BlinkHandler extends Handler implements Runnable {
 					}
 				}
 				else if(mod2==0) {
-					View edit = ((Letter)Letter.get(i)).getEdit(); //hack
+					View edit = Letter.get(i).getEdit(); //hack
 					edit.setEnabled(true);
 					edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT_BLINK),
                             PorterDuff.Mode.MULTIPLY);
 					edit.setEnabled(false); //hack
 
 					if(i+1<lastItem) {
-						edit = ((Letter)Letter.get(i+1)).getEdit(); //hack
+						edit = Letter.get(i+1).getEdit(); //hack
 						edit.setEnabled(true);
 						edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
                                 PorterDuff.Mode.MULTIPLY);
@@ -206,14 +206,14 @@ public class BlinkHandler extends Handler implements Runnable {
 					}
 				}
 				else {
-					View edit = ((Letter)Letter.get(i)).getEdit(); //hack
+					View edit = Letter.get(i).getEdit(); //hack
 					edit.setEnabled(true);
 					edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
                             PorterDuff.Mode.MULTIPLY);
 					edit.setEnabled(false); //hack
 
 					if(i+1<lastItem) {
-						edit = ((Letter)Letter.get(i+1)).getEdit(); //hack
+						edit = Letter.get(i+1).getEdit(); //hack
 						edit.setEnabled(true);
 						edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT_BLINK),
                                 PorterDuff.Mode.MULTIPLY);
@@ -246,7 +246,7 @@ public class BlinkHandler extends Handler implements Runnable {
 		try {
 			lastItem=Letter.length();
 			for(int i=0;i<lastItem;i++) {
-				View edit= ((Letter)Letter.get(i)).getEdit();
+				View edit= Letter.get(i).getEdit();
 				if(blinkCount==1) {
 					edit.setEnabled(true);
 					edit.getBackground().setColorFilter(res.getColor(R.color.CORRECT),
@@ -289,7 +289,7 @@ public class BlinkHandler extends Handler implements Runnable {
 			// paint CORRECT.
 			int right_index=lastItem-1-((blinkCount-1)%lastItem);
 			int r = right_index%7;
-			View edit = ((Letter)Letter.get(right_index)).getEdit();
+			View edit = Letter.get(right_index).getEdit();
 			if(blinkCount>lastItem) {
 				edit.setEnabled(true);
 				edit.getBackground().setColorFilter(res.getColor(rainbowColorRes[r]),

@@ -335,7 +335,7 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
   @Override
   protected void onPause() {
     super.onPause();
-    timeOffset += (int)((int)(new Date().getTime() - startTime) / 1000);
+    timeOffset += (int)(new Date().getTime() - startTime) / 1000;
     startTime = new Date().getTime();
   }
   
@@ -1653,7 +1653,7 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
   private void puzzDone() {
     
     // Seconds in this stretch plus those from earlier stretches.
-    elapsedTime = (int)((int)(new Date().getTime() - startTime) / 1000) + timeOffset;
+    elapsedTime = (int)(new Date().getTime() - startTime) / 1000 + timeOffset;
     findViewById(R.id.button_hint).setVisibility(View.GONE);
     findViewById(R.id.button_solve).setVisibility(View.GONE);
     findViewById(R.id.button_check).setVisibility(View.GONE);
@@ -1707,7 +1707,7 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
    */
   protected void savePuzzle() {
 
-    elapsedTime = (int)((int)(new Date().getTime() - startTime) / 1000) + timeOffset;
+    elapsedTime = (int)(new Date().getTime() - startTime) / 1000 + timeOffset;
     
     CryptoApp.getDB().db.beginTransaction();
     CryptoApp.getDB().clearSavedData();

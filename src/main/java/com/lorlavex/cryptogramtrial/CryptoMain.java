@@ -325,12 +325,10 @@ public class CryptoMain extends Activity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) 
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        
         // Kept in a field so the Discard handler can tell later whether to open the single-player
         // or two-player screen.
         dialogID = id;
-    	AlertDialog.Builder build1;
+    	AlertDialog.Builder builder;
     	
     	if (dialogID == DIALOG_UPGRADE)
     	{
@@ -356,7 +354,7 @@ public class CryptoMain extends Activity implements View.OnClickListener
             			}
             		}
             			);
-	        build1 = upgrade;
+	        builder = upgrade;
     	}
     	else if (dialogID == DIALOG_GEOLOC)
     	{
@@ -383,13 +381,13 @@ public class CryptoMain extends Activity implements View.OnClickListener
 	           			}
 	        		}
 	           			);
-            build1 = geo;
+            builder = geo;
     	}
  
         else 
         {
-        	build1 = new AlertDialog.Builder(this); 
-	    	build1.setMessage("Would you like to resume the saved puzzle?")
+        	builder = new AlertDialog.Builder(this); 
+	    	builder.setMessage("Would you like to resume the saved puzzle?")
 	        		.setCancelable(false)
 	        		.setTitle("Resume Puzzle")
 	        		.setPositiveButton("Resume", new DialogInterface.OnClickListener() 
@@ -428,7 +426,7 @@ public class CryptoMain extends Activity implements View.OnClickListener
 	        			);
         }
     	
-    	AlertDialog alert = build1.create();
+    	AlertDialog alert = builder.create();
     	
     	return alert;
     }

@@ -1436,7 +1436,6 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
     
     switch(id) {
       case DIALOG_CLOSE:
-        builder = new AlertDialog.Builder(this);
         builder.setMessage("Are you sure you want to quit?")
                .setCancelable(false)
                .setTitle("Quit Puzzle")
@@ -1464,7 +1463,6 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
         alert = builder.create();
         break;
       case DIALOG_SOLVE:
-        builder = new AlertDialog.Builder(this);
         builder.setMessage("Do you give up and want to see the solution?")
                .setCancelable(false)
                .setTitle("Solve Puzzle")
@@ -1481,7 +1479,6 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
         alert = builder.create();
         break;
       case DIALOG_UPGRADE:
-        builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.upgrade1))
                .setCancelable(false)
                .setTitle("Upgrade to Full Version")

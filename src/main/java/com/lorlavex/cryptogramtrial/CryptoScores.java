@@ -91,7 +91,6 @@ public class CryptoScores extends ListActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) 
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alert;
     	      
         switch(id) 

@@ -149,7 +149,6 @@ public class TwoPlayer extends Activity implements View.OnClickListener {
     protected Dialog onCreateDialog (int id) {
         AlertDialog alert;
         AlertDialog.Builder builder = new AlertDialog.Builder (this);
-        builder = new AlertDialog.Builder (this);
         // Not cancelable, so the prompt closes only through Upgrade or Not Now.
         builder.setMessage (getResources().getString (R.string.upgrade2))
                .setCancelable (false)

@@ -224,19 +224,19 @@ public class CryptoMain extends Activity implements View.OnClickListener
     {
 		Intent market = null;
 		
-		// MARKET picks the store. For any value other than 1, 2 or 3, no intent is built and the
-		// upgrade click does nothing.
-		if(CryptoApp.MARKET == 3) 
+		// MARKET picks the store. For any value other than BN, AMZN or GOOG, no intent is built
+		// and the upgrade click does nothing.
+		if(CryptoApp.MARKET == CryptoApp.GOOG) 
 		{
 			Uri marketUri = Uri.parse("market://details?id=com.lorlavex.cryptogram");
 			market = new Intent(Intent.ACTION_VIEW, marketUri);
 		}
-		else if(CryptoApp.MARKET == 2) 
+		else if(CryptoApp.MARKET == CryptoApp.AMZN) 
 		{
 			Uri marketUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.lorlavex.cryptogram");
 			market = new Intent(Intent.ACTION_VIEW, marketUri);
 		}
-		else if (CryptoApp.MARKET == 1) 
+		else if (CryptoApp.MARKET == CryptoApp.BN) 
 		{
 			market=new Intent();
 			market.setAction("com.bn.sdk.shop.details");

@@ -1402,15 +1402,15 @@ public class CryptoPuzzle extends Activity implements View.OnClickListener, View
     /* Link to order full version */
     Intent intent = null;
     // MARKET picks the store that opens for the upgrade. For any other value, nothing is opened.
-    if (CryptoApp.MARKET == 3) {
+    if (CryptoApp.MARKET == CryptoApp.GOOG) {
       Uri uri = Uri.parse("market://details?id=com.lorlavex.cryptogram");
       intent = new Intent(Intent.ACTION_VIEW, uri);
     }
-    else if (CryptoApp.MARKET == 2) {
+    else if (CryptoApp.MARKET == CryptoApp.AMZN) {
       Uri uri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.lorlavex.cryptogram");
       intent = new Intent(Intent.ACTION_VIEW, uri);
     }
-    else if (CryptoApp.MARKET == 1) {
+    else if (CryptoApp.MARKET == CryptoApp.BN) {
       intent = new Intent();
       intent.setAction("com.bn.sdk.shop.details");
       intent.putExtra("product_details_ean", "2940043873552");

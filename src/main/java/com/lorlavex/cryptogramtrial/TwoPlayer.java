@@ -124,18 +124,18 @@ public class TwoPlayer extends Activity implements View.OnClickListener {
     	
     	Intent marketIntent = null;
     	
-		// CryptoApp.MARKET picks the store listing. Any value other than 1, 2 or 3 leaves the
-		// intent null, and the button does nothing.
-		if (CryptoApp.MARKET == 3) {
+		// CryptoApp.MARKET picks the store listing. Any value other than BN, AMZN or GOOG leaves
+		// the intent null, and the button does nothing.
+		if (CryptoApp.MARKET == CryptoApp.GOOG) {
 			Uri marketUri = Uri.parse ("market://details?id=com.lorlavex.cryptogram");
 			marketIntent = new Intent (Intent.ACTION_VIEW, marketUri);
 		}
-		else if (CryptoApp.MARKET == 2) {
+		else if (CryptoApp.MARKET == CryptoApp.AMZN) {
 			Uri marketUri = 
 				Uri.parse ("http://www.amazon.com/gp/mas/dl/android?p=com.lorlavex.cryptogram");
 	    	marketIntent = new Intent (Intent.ACTION_VIEW, marketUri);
 		}
-		else if (CryptoApp.MARKET == 1) {
+		else if (CryptoApp.MARKET == CryptoApp.BN) {
 	    	marketIntent = new Intent();
 	    	marketIntent.setAction ("com.bn.sdk.shop.details");
 	    	marketIntent.putExtra("product_details_ean","2940043873552");

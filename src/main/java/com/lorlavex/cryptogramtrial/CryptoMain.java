@@ -55,13 +55,10 @@ public class CryptoMain extends Activity implements View.OnClickListener
         
         CryptoApp.backgroundResource = CryptoApp.getDB().getCryptoTheme();
         
-        int lookup;
-        lookup = R.array.categories;
-
         //set up the spinner parameters
         Spinner spinner = (Spinner) findViewById(R.id.category);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                this, lookup, R.layout.category_spinner);
+                this, R.array.categories, R.layout.category_spinner);
         adapter.setDropDownViewResource(R.layout.category_dropdown);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
@@ -74,12 +71,10 @@ public class CryptoMain extends Activity implements View.OnClickListener
         else
         	{	selection.setSelection(CryptoApp.selectedCategoryPosition);	}
        
-        lookup = R.array.levels;
-        
         //set up the levels spinner parameters
         spinner = (Spinner) findViewById(R.id.difficulty);
         adapter = ArrayAdapter.createFromResource(
-                this, lookup, R.layout.category_spinner);
+                this, R.array.levels, R.layout.category_spinner);
         adapter.setDropDownViewResource(R.layout.category_dropdown);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new LevelsOnItemSelectedListener());

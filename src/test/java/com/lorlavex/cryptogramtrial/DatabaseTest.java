@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
-/** The database (job 20 of shared/JOBS.md): seeding a new one and upgrading an older one. */
+/** The database: seeding a new one and upgrading an older one. */
 public class DatabaseTest extends AppHarness {
 
 	private static String one(SQLiteDatabase db, String sql, String... args) {

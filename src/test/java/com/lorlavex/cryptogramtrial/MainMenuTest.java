@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The main menu and the screens it opens (jobs 1-6, 15-18 of shared/JOBS.md). */
+/** The main menu and the screens it opens. */
 public class MainMenuTest extends AppHarness {
 
 	private static List<String> startedScreens(CryptoMain main) {

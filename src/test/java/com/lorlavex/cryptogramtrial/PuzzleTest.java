@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The puzzle screen (jobs 7-15 and 19 of shared/JOBS.md) and the rules its play rests on. */
+/** The puzzle screen and the rules its play rests on. */
 public class PuzzleTest extends AppHarness {
 
 	private CryptoMain main;
